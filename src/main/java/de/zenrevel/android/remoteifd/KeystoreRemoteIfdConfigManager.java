@@ -198,9 +198,9 @@ public class KeystoreRemoteIfdConfigManager implements RemoteIfdConfigManager {
     public Collection<Certificate> getPairedCertificates() {
         try {
             Enumeration<String> aliases = keyStore.aliases();
-            java.security.cert.Certificate curCert;
+            Certificate curCert;
             // Because this is a set, certificates that are equal are returned only once.
-            Collection<java.security.cert.Certificate> certs = new HashSet<java.security.cert.Certificate>();
+            Collection<Certificate> certs = new HashSet<Certificate>();
             while (aliases.hasMoreElements()) {
                 String current = aliases.nextElement();
                 System.out.println("Handling certificate with alias: " + current);
@@ -215,7 +215,7 @@ public class KeystoreRemoteIfdConfigManager implements RemoteIfdConfigManager {
                     // Each entry is re-parsed from its encoding into a fresh X.509 certificate. An
                     // entry whose encoding fails to parse is left out of the result instead of
                     // failing the whole call.
-                    java.security.cert.Certificate jCert = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(encoded));
+                    Certificate jCert = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(encoded));
                     certs.add(jCert);
                 }catch(CertificateException e){
                     e.printStackTrace();
